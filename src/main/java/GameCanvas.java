@@ -78,12 +78,12 @@ public final class GameCanvas extends FullCanvas {
 
 	public final void paint(Graphics g) {
 		// The game is repainted into screenBuffer on every paint. Anchor 20 is TOP | LEFT. With
-		// touch controls shown, the game image moves down by SIZE_TOUCH and the touch bar is drawn
+		// touch controls shown, the game image moves down by UTILITY_BELT_HEIGHT and the touch bar is drawn
 		// at the top.
 		Graphics screen = screenBuffer.getGraphics();
 		GameState.paintScreen(screen);
 		if (GameState.printTouch) {
-			g.drawImage(screenBuffer, 0, GameState.SIZE_TOUCH, 20);
+			g.drawImage(screenBuffer, 0, GameState.UTILITY_BELT_HEIGHT, 20);
 			g.drawImage(touchBuffer, 0, 0, 20);
 		} else {
 			g.drawImage(screenBuffer, 0, 0, 20);

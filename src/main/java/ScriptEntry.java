@@ -180,7 +180,7 @@ public final class ScriptEntry {
     String ret = GameState.readValue(new StringBuffer().append("inv-").append(key).toString());
 
     if (ret != null) {
-      return GameState.toInt((Object) ret);
+      return ScriptRunner.toInt((Object) ret);
     }
 
     return 0;

@@ -329,11 +329,11 @@ public final class ScriptRunner {
                 result = new Integer(GameState.randomInt(n));
                 break;
             case 29:
-                GameState.waiting = true;
-                ScriptEntry.lastSeen = System.currentTimeMillis();
+                GameState.inputLocked = true;
+                ScriptEntry.timestamp = System.currentTimeMillis();
                 // This waits args[0] milliseconds from now, and state 5 stops the run so it can be
                 // resumed later.
-                ScriptEntry.blockedUntil = ScriptEntry.lastSeen + toInt(args[0]);
+                ScriptEntry.mute_time = ScriptEntry.timestamp + toInt(args[0]);
                 state = 5;
                 break;
             case 38:

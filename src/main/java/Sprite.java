@@ -48,8 +48,8 @@ public final class Sprite {
     } else {
       // Transformed drawing goes through the Nokia DirectGraphics API.
       GameCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
-      // a must be a valid index into angleTable.
-      GameCanvas.directGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, GameCanvas.angleTable[a]);
+      // a must be a valid index into TRANSFORMS.
+      GameCanvas.directGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, GameCanvas.TRANSFORMS[a]);
     }
   }
 
