@@ -134,13 +134,13 @@ public final class GameCanvas extends FullCanvas {
 		if (!GameState.curSoundMode) {
 			return;
 		}
+		InputStream stream = null;
 		try {
 			// The remembered loop is forgotten first, so any sound that does not loop forever
 			// replaces it and resumeLoopSound will not restart it.
 			loopSoundName = null;
 			loopSoundCount = 0;
 			stopSound();
-			InputStream stream;
 			if (patch.equals("sh_shot")) {
 				// The "sh_shot" stream is opened once and rewound with reset() on each play.
 				if (screenshotStream == null) {
@@ -170,6 +170,13 @@ public final class GameCanvas extends FullCanvas {
 			}
 			stream.close();
 		} catch (Exception e) {
+			// The stream is closed here too when the player could not be made.
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Exception e2) {
+				}
+			}
 		}
 	}
 

@@ -92,9 +92,10 @@ public final class Sprite {
    */
   public static Sprite loadPng(String shardFile, String resource) {
     Sprite img = new Sprite(1, resource, 0);
+    DataInputStream definedSpritesIn = null;
     try {
       // Find the header chunk.
-      DataInputStream definedSpritesIn = new DataInputStream(GameState.openResource(shardFile));
+      definedSpritesIn = new DataInputStream(GameState.openResource(shardFile));
       GameState.expectChunk(definedSpritesIn, "IHDR");
 
       // Read image dimensions.
@@ -107,10 +108,18 @@ public final class Sprite {
       img.offsetY = definedSpritesIn.readInt();
 
       // The resource is opened again so the image decoder reads from the start.
-      img.image = Image.createImage(GameState.openResource(shardFile));
+      definedSpritesIn.close();
+      definedSpritesIn = new DataInputStream(GameState.openResource(shardFile));
+      img.image = Image.createImage(definedSpritesIn);
       definedSpritesIn.close();
       return img;
     } catch (Exception exc) {
+      if (definedSpritesIn != null) {
+        try {
+          definedSpritesIn.close();
+        } catch (Exception e) {
+        }
+      }
       return null;
     }
   }
@@ -128,11 +137,12 @@ public final class Sprite {
 
     // A cached sprite whose image is still null tries loading again.
     if (img.image == null) {
+      DataInputStream definedSpritesIn = null;
       try {
         String rId = GameState.loadRequest_getResourcePath(list, t);
 
         // Find the header chunk.
-        DataInputStream definedSpritesIn = new DataInputStream(GameState.openResource(rId));
+        definedSpritesIn = new DataInputStream(GameState.openResource(rId));
         GameState.expectChunk(definedSpritesIn, "IHDR");
 
         // Read image dimensions.
@@ -167,7 +177,13 @@ public final class Sprite {
         img.image = Image.createImage(definedSpritesIn);
         definedSpritesIn.close();
       } catch (Exception exc) {
-        // Method has a no-fail policy.
+        // Method has a no-fail policy; only the open stream is closed.
+        if (definedSpritesIn != null) {
+          try {
+            definedSpritesIn.close();
+          } catch (Exception e) {
+          }
+        }
       }
     }
 
