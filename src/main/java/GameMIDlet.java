@@ -40,7 +40,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     }
     for (int n = in.readUnsignedShort(); n > 0; n--) {
       String name = in.readUTF();
-      ScriptEntry.cache.put(name, new ScriptEntry(in, pool));
+      ScriptEntry.scripts.put(name, new ScriptEntry(in, pool));
     }
     in.close();
   }
@@ -51,7 +51,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     while (!GameState.endGame) {
       synchronized (GameState.class) {
         if (!GameState.paused) {
-          GameState.inputLocked = ScriptEntry.isBlocked() || ScriptEntry.mute_time > 0;
+          GameState.inputLocked = ScriptEntry.isBlocked() || ScriptEntry.blockEnd > 0;
           if (GameState.needsRedraw) {
             GameState.needsRedraw = false;
             canvas.repaint();

@@ -130,10 +130,6 @@ public final class GameState {
     values.remove(key);
   }
 
-  public static String typeTag(char c) {
-    return String.valueOf(c);
-  }
-
   // Opcode 9: the stored value, null when unset.
   public static Object getVariable(String name) {
     return readValue(name);
@@ -284,7 +280,7 @@ public final class GameState {
     }
     Menu menu = ScriptEntry.currentMenu;
     if (menu == null) {
-      ScriptEntry.flushCache();
+      ScriptEntry.resumePaused();
     } else if (key == -1) {
       menu.selectPrevious();
     } else if (key == -2) {
@@ -296,7 +292,7 @@ public final class GameState {
       ScriptEntry.lastValue = menu.getSelectedItem();
       Menu.pop();
       ScriptEntry.currentMenu = Menu.peek();
-      ScriptEntry.flushCache();
+      ScriptEntry.resumePaused();
     }
     needsRedraw = true;
   }

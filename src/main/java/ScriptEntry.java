@@ -4,8 +4,8 @@ import java.util.Hashtable;
 // A compiled script: a default value, per-slot entry offsets and its bytecode,
 // plus static helpers for stored game values.
 public final class ScriptEntry {
-  // Cache of named scripts.
-  public static Hashtable cache = new Hashtable();
+  // The game's scripts by name.
+  public static Hashtable scripts = new Hashtable();
   // Default value read from the script header.
   private Object value;
 
@@ -14,8 +14,8 @@ public final class ScriptEntry {
 
   public byte[] code;
 
-  private static final int VM_SCRIPT_ID = 1;
-  private static final int VM_SCRIPT_INT = 2;
+  private static final int VALUE_STRING = 1;
+  private static final int VALUE_INT = 2;
   private static final int RES_IMAGE = 4;
 
   private static final int SLOT_MAX = 56;
@@ -26,12 +26,12 @@ public final class ScriptEntry {
       // The first byte tags the default value: 1 means a 1-based string index and 2 means an
       // unsigned short. Any other tag leaves the value null.
       switch (in.readUnsignedByte()) {
-      case VM_SCRIPT_ID:
+      case VALUE_STRING:
         value = getString(in.readUnsignedByte());
         break;
 
-      case VM_SCRIPT_INT:
-        value = new Integer((int) in.readUnsignedShort());
+      case VALUE_INT:
+        value = new Integer(in.readUnsignedShort());
         break;
 
       default:
@@ -39,7 +39,7 @@ public final class ScriptEntry {
       }
 
       // 57 entries cover slots 0..SLOT_MAX. -1 marks an empty slot.
-      offsets = new int[57];
+      offsets = new int[SLOT_MAX + 1];
       for (int i = 0; i < offsets.length; i++)
         offsets[i] = -1;
 
@@ -67,88 +67,88 @@ public final class ScriptEntry {
     return strings[index - 1];
   }
 
-  public final boolean dispatch(int i) {
+  public final boolean dispatch(int opcode) {
     boolean done = false;
     // Slot 0 is never scanned. The scan stops at the first slot whose runner's seekValue returns
     // true.
     for (int j = 1; !done && j <= SLOT_MAX; j++) {
       if (offsets[j] != -1) {
         ScriptRunner runner = new ScriptRunner(this, offsets[j], null);
-        done = runner.seekValue(i);
+        done = runner.seekValue(opcode);
       }
     }
     return done;
   }
 
-  public final boolean hasOffset(int j) {
-    return offsets[j] != -1;
+  public final boolean hasOffset(int slot) {
+    return offsets[slot] != -1;
   }
 
-  // Run the script at slot i, or return j when that slot is empty.
-  public final Object lookup(int i, Object j, Scope k) {
-    return resolve(i, j, k, false);
+  // Run the script at the slot, or return fallback when that slot is empty.
+  public final Object lookup(int slot, Object fallback, Scope scope) {
+    return resolve(slot, fallback, scope, false);
   }
 
-  // Run the script at slot i, or return j when that slot is empty.
-  public final Object resolve(int i, Object j, Scope k, boolean reverse) {
-    if (!hasOffset(i))
-      return j;
+  // Run the script at the slot, or return fallback when that slot is empty.
+  public final Object resolve(int slot, Object fallback, Scope scope, boolean reverse) {
+    if (!hasOffset(slot))
+      return fallback;
 
-    ScriptRunner runner = new ScriptRunner(this, offsets[i], k);
-    return runner.run(j);
+    ScriptRunner runner = new ScriptRunner(this, offsets[slot], scope);
+    return runner.run(fallback);
   }
 
-  // Run slot i of the named script; null when no script has that name.
-  public static Object lookupStored(String s, int i, Object j, Scope k) {
-    ScriptEntry valueChain = (ScriptEntry) cache.get(s);
+  // Run the slot of the named script; null when no script has that name.
+  public static Object lookupStored(String name, int slot, Object fallback, Scope scope) {
+    ScriptEntry entry = (ScriptEntry) scripts.get(name);
 
-    if (valueChain == null) {
+    if (entry == null) {
       return null;
     } else {
-      return valueChain.resolve(i, j, k, false);
+      return entry.resolve(slot, fallback, scope, false);
     }
   }
 
   // Store a string or integer value in the game state; a zero integer removes
   // the key. Does nothing for null.
-  public static void store(String s, Object j) {
-    if (j != null) {
+  public static void store(String key, Object value) {
+    if (value != null) {
       // Values other than String or Integer are ignored.
-      if (j instanceof java.lang.String) {
-        GameState.write(s, (String) j, GameState.typeTag('S'));
-      } else if (j instanceof java.lang.Integer) {
-        if (((Integer) j).intValue() == 0) {
-          GameState.remove(s);
+      if (value instanceof String) {
+        GameState.write(key, (String) value, "S");
+      } else if (value instanceof Integer) {
+        if (((Integer) value).intValue() == 0) {
+          GameState.remove(key);
         } else {
-          GameState.write(s, j.toString(), new String(GameState.typeTag('I')));
+          GameState.write(key, value.toString(), "I");
         }
       }
     }
   }
 
-  private static Object load(String s) {
-    String s2 = GameState.readValue(s);
-    if (s2 == null)
+  private static Object load(String key) {
+    String value = GameState.readValue(key);
+    if (value == null)
       return null;
 
-    String s3 = GameState.readType(s);
+    String type = GameState.readType(key);
     // The first character of the type tag decides the result. Any other tag, such as the 'V' that
-    // putInt writes, gives null.
-    if (s3.charAt(0) == 'S') {
-      return s2;
-    } else if (s3.charAt(0) == 'I') {
-      return new Integer(Integer.parseInt(s2));
+    // putCounter writes, gives null.
+    if (type.charAt(0) == 'S') {
+      return value;
+    } else if (type.charAt(0) == 'I') {
+      return new Integer(Integer.parseInt(value));
     }
     return null;
   }
 
-  public static int getInt(String i) {
-    Object obj = load(i);
+  public static int getInt(String key) {
+    Object obj = load(key);
     if (obj == null) {
       return 0;
-    } else if (obj instanceof java.lang.Integer) {
+    } else if (obj instanceof Integer) {
       return ((Integer) obj).intValue();
-    } else if (obj instanceof java.lang.String) {
+    } else if (obj instanceof String) {
       // A stored string that is not numeric counts as 1: "42" gives 42, "abc" gives 1.
       int intret = 0;
       try {
@@ -163,37 +163,34 @@ public final class ScriptEntry {
     return 1;
   }
 
-  public static void putInt(String i, int intval) {
-    // Counters live under an "inv-" prefix. For example, putInt("gold", 3) writes "3" under
+  public static void putCounter(String name, int count) {
+    // Counters live under an "inv-" prefix. For example, putCounter("gold", 3) writes "3" under
     // "inv-gold".
-    String key = new StringBuffer().append("inv-").append(i).toString();
-    String val = Integer.toString(intval);
-    GameState.write(key, val, GameState.typeTag('V'));
+    GameState.write("inv-" + name, Integer.toString(count), "V");
   }
 
-  public static void removeInt(String i) {
-    String key = new StringBuffer().append("inv-").append(i).toString();
-    GameState.remove(key);
+  public static void removeCounter(String name) {
+    GameState.remove("inv-" + name);
   }
 
-  public static int getInvokeInt(String key) {
-    String ret = GameState.readValue(new StringBuffer().append("inv-").append(key).toString());
+  public static int getCounter(String name) {
+    String count = GameState.readValue("inv-" + name);
 
-    if (ret != null) {
-      return ScriptRunner.toInt((Object) ret);
+    if (count != null) {
+      return ScriptRunner.toInt(count);
     }
 
     return 0;
   }
 
-  public static Sprite loadImage(String s) {
-    // s must name a cached script, since the lookup result is used without a null check.
-    ScriptEntry valueChain = (ScriptEntry) cache.get(s);
-    Object value = valueChain.lookup(RES_IMAGE, null, (Scope) null);
+  public static Sprite loadImage(String name) {
+    // name must name a loaded script, since the lookup result is used without a null check.
+    ScriptEntry entry = (ScriptEntry) scripts.get(name);
+    Object value = entry.lookup(RES_IMAGE, null, null);
 
     // When slot 4 is empty, the header default value is used.
     if (value == null)
-      value = valueChain.value;
+      value = entry.value;
 
     Sprite image = Sprite.load(value, 0);
     // Sprite.equals compares id, source and variant, so recent holds each such sprite once.
@@ -208,21 +205,21 @@ public final class ScriptEntry {
     return (String) lookupStored(key, 1, "?", null);
   }
 
-  public static long timestamp;
+  public static long blockStart;
 
   // End time of the current block, or 0 when not blocked.
-  public static long mute_time = 0;
+  public static long blockEnd = 0;
 
   // True while the block time has not passed; once it expires, the paused
   // runner is resumed.
   public static boolean isBlocked() {
-    if (mute_time > 0) {
-      if (System.currentTimeMillis() < mute_time) {
+    if (blockEnd > 0) {
+      if (System.currentTimeMillis() < blockEnd) {
         return true;
       } else {
-        // mute_time is reset before resuming, so the resumed runner can start a new block.
-        mute_time = 0;
-        flushCache();
+        // blockEnd is reset before resuming, so the resumed runner can start a new block.
+        blockEnd = 0;
+        resumePaused();
       }
     }
     return false;
@@ -233,13 +230,13 @@ public final class ScriptEntry {
   public static String lastError = null;
 
   // Resume the paused runner, if any.
-  public static void flushCache() {
+  public static void resumePaused() {
     if (ScriptRunner.pausedRunner != null)
       ScriptRunner.pausedRunner.execute();
   }
 
   // Drop the paused runner.
-  public static void clearCache() {
+  public static void dropPaused() {
     if (ScriptRunner.pausedRunner != null)
       ScriptRunner.pausedRunner = null;
   }

@@ -23,7 +23,7 @@ public final class ScriptFunctions {
     menu.labels = new Vector();
     menu.setTitle(label != null ? label : ScriptEntry.getText(name));
     // Only an entry with an image slot gets an icon; a sprite without a source must not be cached.
-    if (((ScriptEntry) ScriptEntry.cache.get(name)).hasOffset(4)) {
+    if (((ScriptEntry) ScriptEntry.scripts.get(name)).hasOffset(4)) {
       menu.icon = ScriptEntry.loadImage(name);
     }
     Object[] options = (Object[]) ScriptEntry.lookupStored(name, 2, null, null);
@@ -45,7 +45,7 @@ public final class ScriptFunctions {
       // Add to an inventory counter, by 1 unless given.
       String name = (String) args[0];
       int n = args.length > 1 ? ScriptRunner.toInt(args[1]) : 1;
-      ScriptEntry.putInt(name, ScriptEntry.getInvokeInt(name) + n);
+      ScriptEntry.putCounter(name, ScriptEntry.getCounter(name) + n);
       break;
     case 22:
       // The game clock in seconds; it stands still while the game is hidden.

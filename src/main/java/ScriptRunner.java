@@ -282,7 +282,7 @@ public final class ScriptRunner {
             case 19:
                 // Opcode 19 yields 1 when the counter is nonzero, and opcode 20 below yields the
                 // inverse.
-                int v = ScriptEntry.getInvokeInt((String) args[0]);
+                int v = ScriptEntry.getCounter((String) args[0]);
                 if (v == 0) {
                     v = 0;
                 } else {
@@ -291,7 +291,7 @@ public final class ScriptRunner {
                 result = new Integer(v);
                 break;
             case 20:
-                int invIdx = ScriptEntry.getInvokeInt((String) args[0]);
+                int invIdx = ScriptEntry.getCounter((String) args[0]);
                 if (invIdx == 0) {
                     invIdx = 1;
                 } else {
@@ -330,10 +330,10 @@ public final class ScriptRunner {
                 break;
             case 29:
                 GameState.inputLocked = true;
-                ScriptEntry.timestamp = System.currentTimeMillis();
+                ScriptEntry.blockStart = System.currentTimeMillis();
                 // This waits args[0] milliseconds from now, and state 5 stops the run so it can be
                 // resumed later.
-                ScriptEntry.mute_time = ScriptEntry.timestamp + toInt(args[0]);
+                ScriptEntry.blockEnd = ScriptEntry.blockStart + toInt(args[0]);
                 state = 5;
                 break;
             case 38:
@@ -354,19 +354,19 @@ public final class ScriptRunner {
                 result = new Integer(lt);
                 break;
             case 42:
-                int invokeCount = ScriptEntry.getInvokeInt((String) args[0]);
+                int invokeCount = ScriptEntry.getCounter((String) args[0]);
                 if (len > 1)
                     invokeCount -= toInt(args[1]);
                 else
                     invokeCount--;
                 // A counter that reaches 0 or below is removed rather than stored.
                 if (invokeCount <= 0)
-                    ScriptEntry.removeInt((String) args[0]);
+                    ScriptEntry.removeCounter((String) args[0]);
                 else
-                    ScriptEntry.putInt((String) args[0], invokeCount);
+                    ScriptEntry.putCounter((String) args[0], invokeCount);
                 break;
             case 43:
-                result = new Integer(ScriptEntry.getInvokeInt((String) args[0]));
+                result = new Integer(ScriptEntry.getCounter((String) args[0]));
                 break;
             case 44:
                 // The result is args[0] minus every later argument, so (10, 3, 2) gives 5.

@@ -85,7 +85,7 @@ public class GameTest {
   public void takingTheKeySavesIt() {
     Emulator.press(-5);
     assertEquals(Emulator.HOLD + Emulator.HALL + "0", Emulator.shown());
-    assertEquals(1, ScriptEntry.getInvokeInt("key"));
+    assertEquals(1, ScriptEntry.getCounter("key"));
     GameState.values.clear();
     GameState.loadGame();
     assertEquals(Emulator.HOLD, ScriptEntry.getText("hall"));

@@ -40,7 +40,7 @@ public class ScriptTest {
   @Test
   public void inventoryCounterIsRemovedAtZero() {
     run(new int[] {0x95, 0x06, 1, 0x05, 2, 0x6A, 0x06, 1, 0x02});
-    assertEquals(1, ScriptEntry.getInvokeInt("gold"));
+    assertEquals(1, ScriptEntry.getCounter("gold"));
     run(new int[] {0x6A, 0x06, 1, 0x02});
     assertNull(GameState.readValue("inv-gold"));
   }
