@@ -81,7 +81,7 @@ public final class ScriptRunner {
             return 0;
         }
         if (obj instanceof Integer) {
-            return (Integer) obj;
+            return ((Integer) obj).intValue();
         }
         if (obj instanceof String) {
             try {
@@ -354,16 +354,16 @@ public final class ScriptRunner {
                 result = new Integer(lt);
                 break;
             case 42:
-                int invokeCount = ScriptEntry.getCounter((String) args[0]);
+                int count = ScriptEntry.getCounter((String) args[0]);
                 if (len > 1)
-                    invokeCount -= toInt(args[1]);
+                    count -= toInt(args[1]);
                 else
-                    invokeCount--;
+                    count--;
                 // A counter that reaches 0 or below is removed rather than stored.
-                if (invokeCount <= 0)
+                if (count <= 0)
                     ScriptEntry.removeCounter((String) args[0]);
                 else
-                    ScriptEntry.putCounter((String) args[0], invokeCount);
+                    ScriptEntry.putCounter((String) args[0], count);
                 break;
             case 43:
                 result = new Integer(ScriptEntry.getCounter((String) args[0]));
