@@ -19,11 +19,12 @@ public final class GameCanvas extends FullCanvas {
 	public static Image offscreenBuffer = null;
 	public static DirectGraphics directGraphics;
 	// DirectGraphics flip flags combined with rotation angles
-	public static final int[] TRANSFORMS = {0, 8192, 270, 16654, 180, 8372, 90, 16474};
+	public static final int[] TRANSFORMS = {0, DirectGraphics.FLIP_HORIZONTAL, 270, DirectGraphics.FLIP_VERTICAL + 270, 180,
+			DirectGraphics.FLIP_HORIZONTAL + 180, 90, DirectGraphics.FLIP_VERTICAL + 90};
 	public static Player midiPlayer;
 	public static String loopSoundName;
 	public static int loopSoundCount;
-	public static InputStream screenshotStream;
+	public static InputStream shotStream;
 	public static int softKeyLeft;
 	public static int softKeyRight;
 	public static int endKey;
@@ -128,7 +129,7 @@ public final class GameCanvas extends FullCanvas {
 		// With loopSoundOff set, one request for "ls" is swallowed and clears the flag, so the
 		// next request plays.
 		if (Settings.loopSoundOff && patch.equals("ls")) {
-			Settings.loopSoundOff = !Settings.loopSoundOff;
+			Settings.loopSoundOff = false;
 			return;
 		}
 		if (!GameState.curSoundMode) {
@@ -143,13 +144,13 @@ public final class GameCanvas extends FullCanvas {
 			stopSound();
 			if (patch.equals("sh_shot")) {
 				// The "sh_shot" stream is opened once and rewound with reset() on each play.
-				if (screenshotStream == null) {
-					screenshotStream = GameState.openResource(GameState.gameId + "/sfx/" + "mid" + "/" + patch + "." + "mid");
+				if (shotStream == null) {
+					shotStream = GameState.openResource(GameState.gameId + "/sfx/mid/" + patch + ".mid");
 				}
-				screenshotStream.reset();
-				stream = new DataInputStream(screenshotStream);
+				shotStream.reset();
+				stream = new DataInputStream(shotStream);
 			} else {
-				stream = GameState.openResource(GameState.gameId + "/sfx/" + "mid" + "/" + patch + "." + "mid");
+				stream = GameState.openResource(GameState.gameId + "/sfx/mid/" + patch + ".mid");
 			}
 			midiPlayer = Manager.createPlayer(stream, "audio/midi");
 			midiPlayer.setLoopCount(loops);
@@ -164,7 +165,7 @@ public final class GameCanvas extends FullCanvas {
 				midiPlayer.start();
 			} catch (Exception e) {
 			}
-			if (loops != 1 && loops == -1) {
+			if (loops == -1) {
 				loopSoundName = patch;
 				loopSoundCount = -1;
 			}
@@ -226,21 +227,20 @@ public final class GameCanvas extends FullCanvas {
 		}
 		// Order matters here. Fire is tested before the directions, and '2', '4', '5', '6', '8'
 		// and their letter keys map to game keys before the digit pass-through, so those digits
-		// never come back unchanged. Game actions 8, 1, 6, 2 and 5 are Canvas FIRE, UP, DOWN, LEFT
-		// and RIGHT.
-		if (keycode == fireKey || getGameAction(keycode) == 8 || keycode == '5' || keycode == 'g' || keycode == 'G') {
+		// never come back unchanged.
+		if (keycode == fireKey || getGameAction(keycode) == FIRE || keycode == '5' || keycode == 'g' || keycode == 'G') {
 			return -5;
 		}
-		if (keycode == upKey || getGameAction(keycode) == 1 || keycode == '2' || keycode == 't' || keycode == 'T') {
+		if (keycode == upKey || getGameAction(keycode) == UP || keycode == '2' || keycode == 't' || keycode == 'T') {
 			return -1;
 		}
-		if (keycode == downKey || getGameAction(keycode) == 6 || keycode == '8' || keycode == 'b' || keycode == 'B') {
+		if (keycode == downKey || getGameAction(keycode) == DOWN || keycode == '8' || keycode == 'b' || keycode == 'B') {
 			return -2;
 		}
-		if (keycode == leftKey || getGameAction(keycode) == 2 || keycode == '4' || keycode == 'f' || keycode == 'F') {
+		if (keycode == leftKey || getGameAction(keycode) == LEFT || keycode == '4' || keycode == 'f' || keycode == 'F') {
 			return -3;
 		}
-		if (keycode == rightKey || getGameAction(keycode) == 5 || keycode == '6' || keycode == 'h' || keycode == 'H') {
+		if (keycode == rightKey || getGameAction(keycode) == RIGHT || keycode == '6' || keycode == 'h' || keycode == 'H') {
 			return -4;
 		}
 		// End and clear are tested after the directions, so a code that matches both counts as a
