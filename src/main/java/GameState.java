@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -68,7 +70,7 @@ public final class GameState {
   }
 
   // The PNG of a sprite: list names it, or element t of a list names it.
-  public static String loadRequest_getResourcePath(Object list, int t) {
+  public static String imagePath(Object list, int t) {
     Object name = list instanceof Object[] ? ((Object[]) list)[t] : list;
     return gameId + "/gfx/png/" + name + ".png";
   }
@@ -77,10 +79,10 @@ public final class GameState {
   // first, then quarter turns counter-clockwise, as DirectGraphics draws it.
   private static int[] transformed(int w, int h, int ox, int oy, int a) {
     int m = GameCanvas.TRANSFORMS[a];
-    if ((m & 0x2000) != 0) {
+    if ((m & DirectGraphics.FLIP_HORIZONTAL) != 0) {
       ox = w - 1 - ox;
     }
-    if ((m & 0x4000) != 0) {
+    if ((m & DirectGraphics.FLIP_VERTICAL) != 0) {
       oy = h - 1 - oy;
     }
     for (int r = m & 0x1FFF; r > 0; r -= 90) {

@@ -38,7 +38,7 @@ public final class InputHandler {
   }
 
   private static Image icon(String name) throws Exception {
-    return Image.createImage(GameState.openResource(GameState.loadRequest_getResourcePath(name, 0)));
+    return Image.createImage(GameState.openResource(GameState.imagePath(name, 0)));
   }
 
   // The key of the button at (x, y), or -108 where there is none.

@@ -139,7 +139,7 @@ public final class Sprite {
     if (img.image == null) {
       DataInputStream definedSpritesIn = null;
       try {
-        String rId = GameState.loadRequest_getResourcePath(list, t);
+        String rId = GameState.imagePath(list, t);
 
         // Find the header chunk.
         definedSpritesIn = new DataInputStream(GameState.openResource(rId));
