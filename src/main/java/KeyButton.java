@@ -16,8 +16,8 @@ public final class KeyButton {
   // Whether the point lies inside the button bounds (edges included).
   public final boolean contains(int x2, int y2) {
     // Both edges count, so x=10 and width=20 hit on 10..30, which is 21 pixels.
-    return x2 >= KeyButton.this.x && x2 <= KeyButton.this.x + width && y2 >= KeyButton.this.y
-        && y2 <= KeyButton.this.y + height;
+    return x2 >= x && x2 <= x + width && y2 >= y
+        && y2 <= y + height;
   }
 
   // Draw the button, highlighted when pressed; in icon mode the icon for the
@@ -27,7 +27,7 @@ public final class KeyButton {
 
     if (!specialGfx) {
       // Use red for pressed button.
-      if (lastAction == true) {
+      if (lastAction) {
         buffer.setColor(0xff0000);
       } else {
         buffer.setColor(0x0);

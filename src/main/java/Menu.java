@@ -10,7 +10,7 @@ public final class Menu {
   public String title;
   public String[] lines = null;
   public boolean titleChanged = true;
-  public String[][] table = (String[][]) null;
+  public String[][] table = null;
   public boolean itemsChanged = true;
 
   public Vector items;
